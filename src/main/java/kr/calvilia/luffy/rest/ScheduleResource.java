@@ -1,0 +1,4 @@
+package kr.calvilia.luffy.rest;
+
+public class ScheduleResource {
+}
