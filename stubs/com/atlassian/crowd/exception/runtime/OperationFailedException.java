@@ -1,0 +1,8 @@
+// Stand-in for the host (Confluence) API, which no registry serves: only what the plugin calls. See README.
+package com.atlassian.crowd.exception.runtime;
+
+public class OperationFailedException extends RuntimeException {
+    public OperationFailedException(String message) {
+        super(message);
+    }
+}

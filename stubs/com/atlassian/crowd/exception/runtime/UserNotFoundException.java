@@ -1,0 +1,8 @@
+// Stand-in for the host (Confluence) API, which no registry serves: only what the plugin calls. See README.
+package com.atlassian.crowd.exception.runtime;
+
+public class UserNotFoundException extends RuntimeException {
+    public UserNotFoundException(String message) {
+        super(message);
+    }
+}

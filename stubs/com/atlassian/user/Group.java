@@ -1,0 +1,6 @@
+// Stand-in for the host (Confluence) API, which no registry serves: only what the plugin calls. See README.
+package com.atlassian.user;
+
+public interface Group {
+    String getName();
+}
