@@ -210,7 +210,7 @@ public class LicenseResource implements Serializable {
         } else {
             long earliest = now - Long.valueOf(removeUserList.pop());
             long latest = now - Long.valueOf(removeUserList.pop());
-            result.put("count", removeUserList.size() - 2);
+            result.put("count", removeUserList.pop());
             result.put("earliest", (int) (earliest / 86400000));
             result.put("latest", (int) (latest / 86400000));
         }

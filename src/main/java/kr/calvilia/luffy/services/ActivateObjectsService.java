@@ -79,6 +79,7 @@ import kr.calvilia.luffy.entity.ProgressInfoEntity;
 import kr.calvilia.luffy.entity.ReportEntity;
 import kr.calvilia.luffy.entity.UserHistoryType;
 import kr.calvilia.luffy.jobs.MaintainLicenseJob;
+import kr.calvilia.luffy.jobs.ReportJob;
 import kr.calvilia.luffy.jobs.UserCountController;
 import kr.calvilia.luffy.jobs.UserCountJob;
 import kr.calvilia.luffy.utils.DateUtils;
@@ -136,6 +137,7 @@ public class ActivateObjectsService implements Serializable, InitializingBean {
     private final LocaleManager localeManager;
     private UserCountController userControllerJob;
     private MaintainLicenseJob maintainLicenseJob;
+    private ReportJob reportJob;
     private final MailService mailService;
     @ComponentImport
     private final SchedulerService schedulerService;
@@ -376,8 +378,11 @@ public class ActivateObjectsService implements Serializable, InitializingBean {
                     break;
                 }
             }
-            high = key;
-            if(low == 0) low = key;
+            // Users without login info have no login time to report.
+            if (key != Long.MIN_VALUE) {
+                high = key;
+                if(low == 0) low = key;
+            }
             // The inner break only leaves the current time bucket. This outer check is what ends
             // the scan once the quota is filled.
             if (removeUserList.size() >= (removeUserCnt)) {
@@ -386,6 +391,12 @@ public class ActivateObjectsService implements Serializable, InitializingBean {
         }
         if(!test) {
             removeUserFromGroup(removeUserList, canuseGroup);
+        } else {
+            // The previews pop these three back: oldest login time, newest login time, then the
+            // candidate count.
+            removeUserList.push(String.valueOf(removeUserList.size()));
+            removeUserList.push(String.valueOf(high));
+            removeUserList.push(String.valueOf(low));
         }
         date =  new Date();
         log.warn("\n End getRemoveUsersByCount "+date);
@@ -1744,6 +1755,24 @@ public class ActivateObjectsService implements Serializable, InitializingBean {
     }
 
     /**
+     * Stores the licence group count for the report once a day at the reporting hour: hour 1 gives
+     * "0 0 1 * * ?".
+     */
+    public void registReportJob(LicenseEntity entity) throws SchedulerServiceException {
+        String jobTime = makeCronExpression(1, 0, null, entity.getReportingScheduleHour());
+
+        if(reportJob == null) {
+            reportJob = context.getBean(ReportJob.class);
+        }
+        schedulerService.registerJobRunner(JobRunnerKey.of(ReportJob.class.getName()), reportJob);
+        log.warn("reportJob JOB Config " + jobTime);
+        schedulerService.scheduleJob(JobId.of(ReportJob.class.getName()), JobConfig
+                .forJobRunnerKey(JobRunnerKey.of(ReportJob.class.getName()))
+                .withSchedule(Schedule.forCronExpression(jobTime))
+                .withRunMode(RunMode.RUN_ONCE_PER_CLUSTER));
+    }
+
+    /**
      * Unit 1 means minutes: interval 30 gives "0 0/30 * * * ? *". Unit 60 means hours: interval 6
      * gives "0 0 0/6 * * ? *", and interval 24 becomes "0 0 0 * * ? *", once a day at midnight.
      * Any other unit leaves both fields "*", which fires every minute.
@@ -1819,6 +1848,7 @@ public class ActivateObjectsService implements Serializable, InitializingBean {
                 try {
                     if(entity != null) { // auto remove job 등록
                         registAutoRemoveJob(entity);
+                        registReportJob(entity);
                         if (entity.getIsKeepingLicense()) { // license keeping job 등록
                             createMaintainLicenseJob(entity);
                         }
