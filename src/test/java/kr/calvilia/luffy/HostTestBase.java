@@ -28,12 +28,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 
 /**
- * Starts the host as the program joins the plugin, on a fresh in-memory database, and calls it over
- * HTTP. Members of the group "licensed" are the ones who hold a host licence.
+ * Starts the host as the program joins the plugin, on a fresh in-memory database for each test, and
+ * calls it over HTTP. Members of the group "licensed" are the ones who hold a host licence.
  */
 public abstract class HostTestBase {
     protected static final String REST = "/rest/luffy/1.0";
@@ -42,8 +42,8 @@ public abstract class HostTestBase {
     protected static Directory directory;
     protected static Path mailFolder;
 
-    @BeforeAll
-    static void startHost() throws Exception {
+    @BeforeEach
+    void startHost() throws Exception {
         database = "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1";
         mailFolder = Paths.get("target", "test-mail", UUID.randomUUID().toString());
         System.setProperty("host.db", database);
@@ -56,8 +56,8 @@ public abstract class HostTestBase {
         directory.createGroup("licensed");
     }
 
-    @AfterAll
-    static void stopHost() throws Exception {
+    @AfterEach
+    void stopHost() throws Exception {
         host.stop();
     }
 
