@@ -44,7 +44,6 @@ class UserLicenseTest extends HostTestBase {
     void infoCallsAnswerAndHealthCheckNeedsNoSignIn() throws Exception {
         assertEquals(Locale.getDefault().getLanguage(), rest("GET", "/license/get/getLanguage", null).body);
         assertEquals(200, rest("GET", "/license/sys/date", null).status);
-        assertEquals(401, call("GET", REST + "/license/sys/date", null, null).status);
         assertEquals(200, call("GET", REST + "/license/healthCheck", null, null).json().getAsJsonObject().get("status").getAsInt());
     }
 

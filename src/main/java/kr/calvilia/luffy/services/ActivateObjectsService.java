@@ -327,8 +327,9 @@ public class ActivateObjectsService implements Serializable, InitializingBean {
     }
 
     /**
-     * count is the number of target group members to keep. With test set, the candidates are only
-     * computed and returned, and no membership changes.
+     * count is the number of target group members to keep. With test set, no membership changes,
+     * and the candidates' names are followed by their count, the newest and the oldest login time,
+     * which the previews pop back.
      */
     public Stack<String> getRemoveUsersByCount(double count, boolean test) throws Exception {
         Stack<String> removeUserList = new Stack<>();
@@ -392,8 +393,6 @@ public class ActivateObjectsService implements Serializable, InitializingBean {
         if(!test) {
             removeUserFromGroup(removeUserList, canuseGroup);
         } else {
-            // The previews pop these three back: oldest login time, newest login time, then the
-            // candidate count.
             removeUserList.push(String.valueOf(removeUserList.size()));
             removeUserList.push(String.valueOf(high));
             removeUserList.push(String.valueOf(low));
