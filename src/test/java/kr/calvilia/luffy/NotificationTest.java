@@ -46,6 +46,15 @@ class NotificationTest extends HostTestBase {
     }
 
     @Test
+    void emailSearchAnswersOnlyTheStoredAddressAsked() throws Exception {
+        rest("POST", "/notification/save/noti", target(3, "ops@example.org"));
+        rest("POST", "/notification/save/noti", target(3, "audit@example.org"));
+        assertEquals("[\"No Matches\"]", get("/notification/search/email?email=x@example.org").toString());
+        assertEquals("[\"ops@example.org\"]", get("/notification/search/email?email=ops@example.org").toString());
+        assertEquals("[\"No Matches\"]", get("/notification/search/email?email=").toString());
+    }
+
+    @Test
     void scheduleIsStoredScheduledWhenInUseAndLogged() throws Exception {
         rest("POST", "/notification/save/notification", "{\"inUse\":false,\"scheduleHour\":9,\"scheduleInterval\":1,\"notiLimit\":3}");
         assertEquals(3, get("/notification/get/notiSetup").getAsJsonObject().get("notiLimit").getAsInt());

@@ -297,7 +297,7 @@ public class NotificationResource {
 		}
 
 		for (String eList : emailList) {
-			if (Objects.equals(eList, email) || !StringUtils.isWhitespace(email)) {
+			if (Objects.equals(eList, email) && !StringUtils.isWhitespace(email)) {
 				result.add(eList);
 			}
 		}
