@@ -107,4 +107,18 @@ class RemovalTest extends HostTestBase {
         assertEquals(new HashSet<>(Arrays.asList("recent", "never", "kept", "vip")), members());
         assertEquals(2, get("/history/userhistory/search?keyword=&actionTypes=FORCE_REMOVE").getAsJsonArray().size());
     }
+
+    @Test
+    void previewsAnswerZerosWhenNoOneIsToBeRemoved() throws Exception {
+        user("only", 5, "licensed");
+        settings(false, false, false);
+        JsonObject preview = get("/license/test/remove?count=10&withuser=true").getAsJsonObject();
+        JsonObject reduce = get("/license/test/reduce?count=5").getAsJsonObject();
+        for (JsonObject answer : new JsonObject[] {preview, reduce}) {
+            assertEquals(0, answer.get("count").getAsInt());
+            assertEquals(0, answer.get("earliest").getAsInt());
+            assertEquals(0, answer.get("latest").getAsInt());
+        }
+        assertEquals("[]", preview.get("users").toString());
+    }
 }

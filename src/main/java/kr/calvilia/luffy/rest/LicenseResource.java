@@ -233,15 +233,14 @@ public class LicenseResource implements Serializable {
     @Path("/test/reduce")
     public Response getRedeuceUsersByCount(@QueryParam("count") int count, @QueryParam("withuser") boolean withuser) throws Exception {
         Map<String, Object> result = new HashMap<>();
-        if (count == 0) {
+        Stack<String> userList = (count == 0) ? new Stack<>() : activateObjectsService.getRemoveUsersByCount(count, true);
+        if (userList.isEmpty()) {
             result.put("count", 0);
             result.put("earliest", 0);
             result.put("latest", 0);
             return Response.ok(result).build();
         }
         long now = System.currentTimeMillis();
-
-        Stack<String> userList = activateObjectsService.getRemoveUsersByCount(count, true);
 
         long earliest = now - Long.valueOf(userList.pop());
         long latest = now - Long.valueOf(userList.pop());

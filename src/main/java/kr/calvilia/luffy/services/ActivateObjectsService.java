@@ -328,8 +328,8 @@ public class ActivateObjectsService implements Serializable, InitializingBean {
 
     /**
      * count is the number of target group members to keep. With test set, no membership changes,
-     * and the candidates' names are followed by their count, the newest and the oldest login time,
-     * which the previews pop back.
+     * and when there is any candidate, the names are followed by their count, the newest and the
+     * oldest login time, which the previews pop back; with none, the stack stays empty.
      */
     public Stack<String> getRemoveUsersByCount(double count, boolean test) throws Exception {
         Stack<String> removeUserList = new Stack<>();
@@ -392,7 +392,7 @@ public class ActivateObjectsService implements Serializable, InitializingBean {
         }
         if(!test) {
             removeUserFromGroup(removeUserList, canuseGroup);
-        } else {
+        } else if (!removeUserList.isEmpty()) {
             removeUserList.push(String.valueOf(removeUserList.size()));
             removeUserList.push(String.valueOf(high));
             removeUserList.push(String.valueOf(low));
