@@ -12,6 +12,10 @@ public final class JobRunnerResponse {
         return new JobRunnerResponse(message);
     }
 
+    public static JobRunnerResponse failed(String message) {
+        return new JobRunnerResponse(message);
+    }
+
     public String getMessage() {
         return message;
     }

@@ -2,8 +2,10 @@ package kr.calvilia.luffy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.scheduler.SchedulerService;
 import com.atlassian.scheduler.config.JobId;
 
@@ -11,6 +13,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import kr.calvilia.luffy.jobs.MaintainLicenseJob;
+import kr.calvilia.luffy.listeners.AuthenticationEventListener;
 
 import org.junit.jupiter.api.Test;
 
@@ -75,5 +78,11 @@ class KeepingAndLoginTest extends HostTestBase {
         rest("PUT", "/auto-login/", "{\"isAutoLogin\":false}");
         call("POST", "/login", "l-late", null);
         assertFalse(directory.isMember("l-late", "licensed"));
+
+        // Reactivating a source member runs as the admin, who then leaves this thread again.
+        directory.setActive("l-late", false);
+        assertTrue(host.component(AuthenticationEventListener.class).reactivateLoginUser(directory.user("l-late")));
+        assertTrue(directory.isActive("l-late"));
+        assertNull(AuthenticatedUserThreadLocal.get());
     }
 }

@@ -2,8 +2,10 @@ package kr.calvilia.luffy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.scheduler.SchedulerService;
 import com.atlassian.scheduler.config.JobId;
 import com.google.gson.JsonObject;
@@ -13,6 +15,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import kr.calvilia.luffy.jobs.UserCountController;
+import kr.calvilia.luffy.services.ActivateObjectsService;
 
 import org.junit.jupiter.api.Test;
 
@@ -85,6 +88,11 @@ class RemovalTest extends HostTestBase {
 
         assertTrue(get("/license/run/job").getAsJsonObject().get("result").getAsBoolean());
         assertEquals(4, members().size());
+
+        // Deactivating runs as the admin, who leaves the scheduler's thread afterwards.
+        settings(true, true, true);
+        scheduler.runJob(job);
+        assertNull(AuthenticatedUserThreadLocal.get());
     }
 
     @Test
@@ -106,6 +114,11 @@ class RemovalTest extends HostTestBase {
         assertEquals("[\"older\",\"old\"]", removed.get("users").toString());
         assertEquals(new HashSet<>(Arrays.asList("recent", "never", "kept", "vip")), members());
         assertEquals(2, get("/history/userhistory/search?keyword=&actionTypes=FORCE_REMOVE").getAsJsonArray().size());
+
+        // Reducing to 3 of the 4 members takes one, the one who never signed in.
+        settings(false, false, false);
+        assertEquals(Arrays.asList("never"), host.component(ActivateObjectsService.class).reduceUsersByCount(3));
+        assertEquals(new HashSet<>(Arrays.asList("recent", "kept", "vip")), members());
     }
 
     @Test

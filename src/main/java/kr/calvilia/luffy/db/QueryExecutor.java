@@ -31,7 +31,7 @@ public class QueryExecutor {
     }
 
     public QueryExecutor(boolean readOnly, boolean requiresNew) {
-        this.transactionalExecutor = ((TransactionalExecutorFactory)ComponentLocator.getComponent(TransactionalExecutorFactory.class)).createExecutor(readOnly, requiresNew).readOnly().newTransaction();
+        this.transactionalExecutor = ((TransactionalExecutorFactory)ComponentLocator.getComponent(TransactionalExecutorFactory.class)).createExecutor(readOnly, requiresNew);
     }
 
     /**

@@ -82,7 +82,7 @@ public interface LicenseEntity extends Entity {
 
     public void setNotiGroup(String notiGroup);
 
-    public void SetCanUpdateTime(Boolean canUpdateTime);
+    public void setCanUpdateTime(Boolean canUpdateTime);
 
     public Boolean getCanUpdateTime();
 

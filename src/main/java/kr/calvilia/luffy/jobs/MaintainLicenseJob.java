@@ -47,18 +47,19 @@ public class MaintainLicenseJob implements JobRunner, DisposableBean {
 		JobId jobId = request.getJobId();
 		log.warn("INFO fulMaintainLicenseJob id: {} - start ", jobId);
 
-		// Exceptions from keepingLicense are logged inside the transaction callback, so the run
-		// reports success with an empty message even when it fails.
+		// Exceptions from keepingLicense are logged inside the transaction callback, and the run
+		// then reports failure with the exception as its message.
 		String result = template.execute(() -> {
 			String tmp = "";
 			try {
 				autoLoginService.keepingLicense(jobId);
 			} catch (Exception e) {
 				log.error("MaintainLicenseJob runJob : ", e);
+				tmp = e.toString();
 			}
 			return tmp;
 		});
-		return JobRunnerResponse.success(result);
+		return result.isEmpty() ? JobRunnerResponse.success(result) : JobRunnerResponse.failed(result);
 	}
 
 

@@ -50,7 +50,7 @@ public class UserCountController implements JobRunner, DisposableBean {
         log.warn("jobRunnerRequest.getJobConfig().getRunMode() : {} ", jobRunnerRequest.getJobConfig().getRunMode());
         String result = template.execute(()-> {
             // getLicense runs before the try, so its exceptions leave the callback. A null entity
-            // fails inside the try and is only logged.
+            // fails inside the try, and the run reports failure.
             LicenseEntity entity = activateObjectsService.getLicense();
             String tmp = "";
             try {
@@ -61,13 +61,13 @@ public class UserCountController implements JobRunner, DisposableBean {
                     activateObjectsService.removeUsersByLastLogin(day, true);
                 }
             } catch (Exception e) {
-            	// Only the exception message is logged, and the run still reports success with an
-            	// empty message.
-            	log.warn("luffy log\n"+e.getMessage());
+            	// The exception is logged and becomes the message of a failed run.
+            	log.warn("luffy log\n"+e.getMessage(), e);
+            	tmp = e.toString();
     		}
             return tmp;
         });
-        return JobRunnerResponse.success(result);
+        return result.isEmpty() ? JobRunnerResponse.success(result) : JobRunnerResponse.failed(result);
    }
 
     public void destroy() {

@@ -56,7 +56,7 @@ public class UserCountJob implements JobRunner, DisposableBean {
         String result = template.execute(() -> {
             String tmp = "";
             // These lookups and the user count run before the try, so their exceptions leave the
-            // callback. A null setup or array fails inside the try and is only logged.
+            // callback. A null setup or array fails inside the try, and the run reports failure.
             NotiSetupEntity notiSetupEntity = activateObjectsService.getNotiSetup();
             NotiEntity[] notiEntities = activateObjectsService.getNotiEntity();
 
@@ -71,13 +71,14 @@ public class UserCountJob implements JobRunner, DisposableBean {
                     activateObjectsService.overUsersSendEmail(notiSetupEntity.getNotiLimit());
                 }
             }  catch (Exception e) {
-            	// Only the message is logged, and the run still reports success.
+            	// Its message is logged, and the exception becomes the message of a failed run.
             	log.warn("UserCountJob runJob log\n"+e.getMessage());
+            	tmp = e.toString();
             }
             return tmp;
         });
 
-        return JobRunnerResponse.success(result);
+        return result.isEmpty() ? JobRunnerResponse.success(result) : JobRunnerResponse.failed(result);
     }
 
     public void destroy() {

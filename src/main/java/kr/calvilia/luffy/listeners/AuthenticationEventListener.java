@@ -172,23 +172,24 @@ public class AuthenticationEventListener implements InitializingBean, Disposable
 				break;
 		}
 		
+		ConfluenceUser threadUser = AuthenticatedUserThreadLocal.get();
 		try {
 			// With an empty group list, isSource stays false and nothing is reactivated.
 			if(userAcc.isDeactivated(confluenceUser) && isSource) {
 				String adminUsername = activateObjectsService.getAdminUser();
 				ConfluenceUser adminAppUser = userAcc.getUserByName(adminUsername);
-                // The admin named by getAdminUser becomes the current thread user before
-                // reactivation. It is reset only when an exception is thrown, so after success the
-                // admin stays set on this thread.
+                // The admin named by getAdminUser is the current thread user for the reactivation;
+                // the user set before is put back afterwards, whether it succeeds or not.
                 AuthenticatedUserThreadLocal.set(adminAppUser);
                 userAcc.reactivateUser(confluenceUser);
 
 				return true;
 			}
 		} catch (Exception e) {
-            AuthenticatedUserThreadLocal.reset();
 			log.error("AuthenticationEventListener Auto Login reactivateLoginUser ::::::::::: ", e);
 			return false;
+		} finally {
+			AuthenticatedUserThreadLocal.set(threadUser);
 		}
 
 		return false;

@@ -39,7 +39,6 @@ import com.atlassian.user.GroupManager;
 
 import java.io.Serializable;
 import java.sql.SQLException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -91,6 +90,7 @@ import net.java.ao.Query;
 import net.java.ao.RawEntity;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.InitializingBean;
@@ -112,7 +112,7 @@ public class ActivateObjectsService implements Serializable, InitializingBean {
      * Day key format shared by initReportResult and the report parser. Both must format with the
      * same pattern, or parsed averages land on keys that were never zero-filled.
      */
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy.MM.dd");
+    private static final FastDateFormat DATE_FORMAT = FastDateFormat.getInstance("yyyy.MM.dd");
 
     private long startTime = System.currentTimeMillis();
 
@@ -742,11 +742,12 @@ public class ActivateObjectsService implements Serializable, InitializingBean {
     }
 
     /**
-     * Runs as the configured admin by setting that user on this thread before deactivating. A
-     * non-admin causes the outer catch to skip every user. A failure for one user is logged and
-     * the loop continues.
+     * Runs as the configured admin by setting that user on this thread before deactivating, and
+     * puts the user set before back afterwards. A non-admin causes the outer catch to skip every
+     * user. A failure for one user is logged and the loop continues.
      */
     public void deactiveUsersByLastLogin ( List<String> removeUserList) throws Exception{
+        ConfluenceUser threadUser = AuthenticatedUserThreadLocal.get();
         try {
             String adminUsername = getAdminUser();
             ConfluenceUser adminAppUser = userAccessor.getUserByName(adminUsername);
@@ -766,6 +767,8 @@ public class ActivateObjectsService implements Serializable, InitializingBean {
             }
         } catch (Exception e) {
             log.error("Unhandled exception occurred while deactive user(s) in auto remove job.", e);
+        } finally {
+            AuthenticatedUserThreadLocal.set(threadUser);
         }
     }
 
@@ -887,8 +890,11 @@ public class ActivateObjectsService implements Serializable, InitializingBean {
             // the previous loader is put back afterwards.
             ClassLoader threadClassLoader = Thread.currentThread().getContextClassLoader();
             Thread.currentThread().setContextClassLoader(SMTPMailServer.class.getClassLoader());
-            item.send();
-            Thread.currentThread().setContextClassLoader(threadClassLoader);
+            try {
+                item.send();
+            } finally {
+                Thread.currentThread().setContextClassLoader(threadClassLoader);
+            }
 
             systemHistoryService.insertExecuteNotiLog("Auto Remove");
 
@@ -966,7 +972,7 @@ public class ActivateObjectsService implements Serializable, InitializingBean {
     public List<String> reduceUsersByCount(int count) throws Exception {
         int removeCount = getReduceUsersByCount(count);
         String targetGroup = getLicense().getTargetGroup();
-        List<String> userList = getRemoveUsersByCount(removeCount, false);
+        List<String> userList = getRemoveUsersByCount(count, false);
         log.warn("[{}] users were removed successfully in target group[{}].", userList.size(), targetGroup);
 
         return userList;
@@ -1484,6 +1490,7 @@ public class ActivateObjectsService implements Serializable, InitializingBean {
         entity.setScheduleHour(4);
         entity.setScheduleInterval(1);
         entity.setNotiLimit(0);
+        entity.save();
         return entity;
     }
 
@@ -1507,6 +1514,7 @@ public class ActivateObjectsService implements Serializable, InitializingBean {
         while(registedJob != null) {
             schedulerService.unscheduleJob(JobId.of(UserCountController.class.getName()));
             schedulerService.unregisterJobRunner(JobRunnerKey.of(UserCountController.class.getName()));
+            registedJob = schedulerService.getJobDetails(JobId.of(UserCountController.class.getName()));
         }
         schedulerService.registerJobRunner(JobRunnerKey.of(UserCountController.class.getName()), userControllerJob);
         log.warn("userControllerJob JOB Config " + jobTime);
@@ -1634,8 +1642,11 @@ public class ActivateObjectsService implements Serializable, InitializingBean {
         SingleMailQueueItem item = new SingleMailQueueItem(email);
         ClassLoader threadClassLoader = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(SMTPMailServer.class.getClassLoader());
-        item.send();
-        Thread.currentThread().setContextClassLoader(threadClassLoader);
+        try {
+            item.send();
+        } finally {
+            Thread.currentThread().setContextClassLoader(threadClassLoader);
+        }
 
         systemHistoryService.insertExecuteNotiLog("License Exceed");
         log.warn("Added overUsersSendEmail queue");

@@ -49,6 +49,8 @@ import net.java.ao.DBParam;
 import net.java.ao.Preload;
 import net.java.ao.Query;
 
+import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -63,7 +65,7 @@ public class SystemHistoryService implements Serializable {
     /**
      * Minute-precision format used for the created-at column of the CSV.
      */
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+    private static final FastDateFormat DATE_FORMAT = FastDateFormat.getInstance("yyyy-MM-dd HH:mm");
     /**
      * Message key prefixes; each is followed by a type, detail, attribute or header key.
      */
@@ -607,10 +609,10 @@ public class SystemHistoryService implements Serializable {
     private String buildCsvLine(int index, SysHistory entity) {
         StringBuilder lineBuilder = new StringBuilder();
         lineBuilder.append(index).append(",")
-                .append(formatSystemHistoryType(entity.getAction())).append(",")
-                .append(entity.getLogSummary()).append(",")
+                .append(StringEscapeUtils.escapeCsv(formatSystemHistoryType(entity.getAction()))).append(",")
+                .append(StringEscapeUtils.escapeCsv(entity.getLogSummary())).append(",")
                 .append(DATE_FORMAT.format(entity.getCreatedAt())).append(",")
-                .append(entity.getCreatedBy()).append(",");
+                .append(StringEscapeUtils.escapeCsv(entity.getCreatedBy())).append(",");
 
         // Notification runs list their delivery targets in the last column instead of attributes.
         String lastColumn = isNotificationAction(entity)
@@ -629,12 +631,13 @@ public class SystemHistoryService implements Serializable {
     private String formatNotificationTargets(List<NtfTrgLog> ntfTrgLogs) {
         StringBuilder text = new StringBuilder();
 
-        // The quotes keep the newline-separated list inside one CSV field.
+        // The quotes keep the newline-separated list inside one CSV field; quotes inside it are
+        // doubled.
         text.append("\"");
 
         for (NtfTrgLog ntfTrgLog : ntfTrgLogs) {
             text.append(ntfTrgLog.getNotificationType()).append(": ")
-                    .append(ntfTrgLog.getNotificationTarget())
+                    .append(ntfTrgLog.getNotificationTarget().replace("\"", "\"\""))
                     .append("\n");
         }
         text.append("\"");
@@ -653,7 +656,7 @@ public class SystemHistoryService implements Serializable {
             // are, because value was replaced by a formatted string.
             String name = jsonObject.getString("name");
             String value = jsonObject.getString("value");
-            text.append(name).append(": ").append(value).append("\n");
+            text.append(name.replace("\"", "\"\"")).append(": ").append(value.replace("\"", "\"\"")).append("\n");
         }
 
         text.append("\"");

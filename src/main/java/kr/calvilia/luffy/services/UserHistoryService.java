@@ -37,6 +37,8 @@ import net.java.ao.DBParam;
 import net.java.ao.Preload;
 import net.java.ao.Query;
 
+import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -55,7 +57,7 @@ public class UserHistoryService implements Serializable{
     /**
      * CSV timestamps are cut to minutes, so 12:34:56 is written as 12:34.
      */
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+    private static final FastDateFormat DATE_FORMAT = FastDateFormat.getInstance("yyyy-MM-dd HH:mm");
     /**
      * Status labels are i18n keys formed as this prefix plus the stored history type.
      */
@@ -362,15 +364,16 @@ public class UserHistoryService implements Serializable{
 	 * 데이터 행에 csv 목록 값을 삽입
 	 */
 	private String buildCsvLine(int index, UserHistory entity) {
-		// Column order must match the header in writeEntitiesToCsv. Values are written unquoted.
+		// Column order must match the header in writeEntitiesToCsv. A value holding a comma, quote
+		// or line break is quoted.
 		StringBuilder lineBuilder = new StringBuilder();
 		// value to lineBuilder
 		lineBuilder.append(index)  						.append(",")
-				   .append(entity.getUserName())        .append(",")
-				   .append(entity.getUserMail()) 	    .append(",")
-				   .append(entity.getHistoryType())     .append(",")
+				   .append(StringEscapeUtils.escapeCsv(entity.getUserName()))        .append(",")
+				   .append(StringEscapeUtils.escapeCsv(entity.getUserMail())) 	    .append(",")
+				   .append(StringEscapeUtils.escapeCsv(entity.getHistoryType()))     .append(",")
 				   .append(DATE_FORMAT.format(entity.getCreatedAt())).append(",")
-				   .append(entity.getCreatedBy());
+				   .append(StringEscapeUtils.escapeCsv(entity.getCreatedBy()));
 		return lineBuilder.toString();
 	}
 }
