@@ -106,5 +106,7 @@ class GroupResourceTest extends HostTestBase {
         assertEquals("Done", rest("GET", "/groups/move/user?userName=t-a", null).body);
         assertEquals(new ArrayList<>(Arrays.asList("t-a")), directory.memberNames("active"));
         assertFalse(rest("GET", "/groups/move/user?userName=t-nobody", null).body.equals("Done"));
+        assertEquals(403, call("GET", REST + "/groups/move/user?userName=t-b", "t-a", null).status);
+        assertEquals(new ArrayList<>(Arrays.asList("t-a")), directory.memberNames("active"));
     }
 }

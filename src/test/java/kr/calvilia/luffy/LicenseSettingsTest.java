@@ -1,10 +1,16 @@
 package kr.calvilia.luffy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.scheduler.SchedulerServiceException;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+
+import kr.calvilia.luffy.entity.License;
+import kr.calvilia.luffy.rest.LicenseResource;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,5 +51,10 @@ class LicenseSettingsTest extends HostTestBase {
         rest("PUT", "/license/control", "{\"lastLogin\":60,\"deactiveScheduleHour\":2,\"deactiveScheduleInterval\":7,"
                 + "\"deactiveScheduleWeek\":3,\"deactiveEnabled\":true,\"isInactive\":true,\"targetGroup\":\"licensed\"}");
         assertEquals(2, settingHistory().size());
+
+        // A monthly schedule on a day the scheduler refuses fails with the scheduler's own error.
+        License monthly = new Gson().fromJson("{\"lastLogin\":60,\"deactiveScheduleHour\":2,\"deactiveScheduleInterval\":30,\"deactiveScheduleDay\":\"x\"}", License.class);
+        Exception refused = assertThrows(RuntimeException.class, () -> host.component(LicenseResource.class).updateControl(monthly));
+        assertTrue(refused.getCause() instanceof SchedulerServiceException, String.valueOf(refused));
     }
 }

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 class UserLicenseTest extends HostTestBase {
 
     private static Reply assign(String userId) throws Exception {
-        return call("POST", REST + "/license/assign?userId=" + userId, null, null);
+        return rest("POST", "/license/assign?userId=" + userId, null);
     }
 
     @Test
@@ -33,6 +33,8 @@ class UserLicenseTest extends HostTestBase {
         assertEquals("[true,false,\"u-park Test\",\"u-park\"]", get("/license/user/group?username=u-park").toString());
         assertEquals("userName is null", rest("GET", "/license/user/group?username=", null).body);
 
+        call("GET", REST + "/license/user/login/test?username=u-park&actionType=add", "u-park", null);
+        assertFalse(directory.isMember("u-park", "licensed"));
         assertEquals("add user to canuse group", rest("GET", "/license/user/login/test?username=u-park&actionType=add", null).body);
         assertEquals("[true,true,\"u-park Test\",\"u-park\"]", get("/license/user/group?username=u-park").toString());
         assertEquals("remove user from canuse group", rest("GET", "/license/user/login/test?username=u-park&actionType=out", null).body);
@@ -61,6 +63,7 @@ class UserLicenseTest extends HostTestBase {
         rest("PUT", "/auto-login/keeping-license", "{\"isKeepingLicense\":true}");
         assertEquals("success", rest("PUT", "/auto-login/keeping-license/config", "{\"licenseKeepingCount\":7}").json().getAsJsonObject().get("resultMsg").getAsString());
 
+        assertEquals(401, call("POST", REST + "/license/assign?userId=a-new", null, null).status);
         assertEquals(404, assign("nobody").status);
         assertEquals(400, assign("a-outside").status);
         assertEquals(400, assign("k1").status);
@@ -76,10 +79,13 @@ class UserLicenseTest extends HostTestBase {
         directory.addMember("a-source", "k1");
         assertEquals("This User Already in License Group", assign("k1").json().getAsJsonObject().get("description").getAsString());
 
-        Reply noAdmin = call("POST", REST + "/license/assign-reactivate", null, "{\"userId\":\"a-react\",\"reactivate\":true,\"adminId\":\"k1\"}");
+        Reply noAdmin = rest("POST", "/license/assign-reactivate", "{\"userId\":\"a-react\",\"reactivate\":true,\"adminId\":\"k1\"}");
         assertEquals(401, noAdmin.status);
-        assertEquals(400, call("POST", REST + "/license/assign-reactivate", null, "{\"userId\":\"a-react\",\"reactivate\":true}").status);
-        JsonObject reactivated = call("POST", REST + "/license/assign-reactivate", null,
+        // Naming an administrator is not enough: the caller must be one.
+        assertEquals(401, call("POST", REST + "/license/assign-reactivate", null, "{\"userId\":\"a-react\",\"reactivate\":true,\"adminId\":\"admin\"}").status);
+        assertFalse(directory.isActive("a-react"));
+        assertEquals(400, rest("POST", "/license/assign-reactivate", "{\"userId\":\"a-react\",\"reactivate\":true}").status);
+        JsonObject reactivated = rest("POST", "/license/assign-reactivate",
                 "{\"userId\":\"a-react\",\"reactivate\":true,\"adminId\":\"admin\"}").json().getAsJsonObject();
         assertEquals("Success Add to Group", reactivated.get("description").getAsString());
         assertTrue(directory.isActive("a-react"));

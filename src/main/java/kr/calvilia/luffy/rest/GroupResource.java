@@ -1,6 +1,7 @@
 package kr.calvilia.luffy.rest;
 
 import com.atlassian.bandana.BandanaManager;
+import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
@@ -16,7 +17,6 @@ import com.atlassian.user.security.password.Credential;
 import com.google.gson.Gson;
 
 import java.io.Serializable;
-import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -36,6 +36,7 @@ import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Response;
 
 import kr.calvilia.luffy.db.CommonDbAccessService;
@@ -71,6 +72,8 @@ public class GroupResource implements Serializable {
 	@ComponentImport
 	private final I18nResolver i18n;
 	private final CommonDbAccessService commonDbAccessService;
+	@ComponentImport
+	private final PermissionManager permissionManager;
 
 	/**
 	 * Constructor
@@ -82,13 +85,23 @@ public class GroupResource implements Serializable {
 	@Inject
 	public GroupResource(final ActivateObjectsService activateObjectsService, final GroupManager groupManager,
 			final UserAccessor userAccessor, final BandanaManager bandanaManager, final I18nResolver i18n,
-			final CommonDbAccessService commonDbAccessService) {
+			final CommonDbAccessService commonDbAccessService, final PermissionManager permissionManager) {
 		this.activateObjectsService = activateObjectsService;
 		this.groupManager = groupManager;
 		this.userAccessor = userAccessor;
 		this.bandanaManager = bandanaManager;
 		this.i18n = i18n;
 		this.commonDbAccessService = commonDbAccessService;
+		this.permissionManager = permissionManager;
+	}
+
+	/**
+	 * Refuses with 403 a caller who is not a Confluence administrator.
+	 */
+	private void requireAdmin() {
+		if (!permissionManager.isConfluenceAdministrator(AuthenticatedUserThreadLocal.get())) {
+			throw new WebApplicationException(Response.Status.FORBIDDEN);
+		}
 	}
 
 	/**
@@ -197,7 +210,7 @@ public class GroupResource implements Serializable {
 				sourceCnt = commonDbAccessService.getGroupUserCount(sourceGroup);
 			} catch (Exception e) {
 				log.warn("getSourceCnt::::::::::::::: call  :::::::::::::::::");
-				e.getMessage();
+				throw new IllegalStateException(e);
 			}
 		}
 		log.warn("sucess ::::::::;");
@@ -270,6 +283,7 @@ public class GroupResource implements Serializable {
 	@GET
 	@Path("/make/sample")
 	public String MakeSample() {
+		requireAdmin();
 		for (int i = 0; i < 32000; i++) {
 			try {
 				String s = String.format("%03d", i);
@@ -278,8 +292,11 @@ public class GroupResource implements Serializable {
 				userAccessor.createUser(u, Credential.unencrypted("1234"));
 				log.warn("\n " + name);
 				Thread.sleep(400);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
 			} catch (Exception e) {
-				log.debug(e.getMessage());
+				log.error(e.getMessage());
 			}
 		}
 		return null;
@@ -288,6 +305,7 @@ public class GroupResource implements Serializable {
 	@GET
 	@Path("/move/sample")
 	public String removeUsers() throws InterruptedException {
+		requireAdmin();
 		for (int i = 0; i < 32000; i++) {
 			String s = String.format("%03d", i);
 			String name = "user" + s;
@@ -309,6 +327,7 @@ public class GroupResource implements Serializable {
 	@GET
 	@Path("/move/user")
 	public String moveUser(@QueryParam("userName") final String userName) {
+		requireAdmin();
 		try {
 			groupManager.addMembership(groupManager.getGroup("active"), userAccessor.getUserByName(userName));
 			return "Done";
@@ -327,7 +346,7 @@ public class GroupResource implements Serializable {
 	public Response setGroupMapping(License license) throws Exception {
 
 		LicenseEntity entity = null;
-		if (StringUtils.isEmpty(String.valueOf(license))) {
+		if (ObjectUtils.isEmpty(license)) {
 			throw new IllegalArgumentException("group must not be null.");
 		}
 
@@ -427,7 +446,7 @@ public class GroupResource implements Serializable {
 	@Path("/save")
 	public Response setUserGroups(GroupList groupList) throws Exception {
 
-		if (StringUtils.isEmpty(String.valueOf(groupList))) {
+		if (ObjectUtils.isEmpty(groupList)) {
 			throw new IllegalArgumentException("group must not be null.");
 		}
 
@@ -468,7 +487,7 @@ public class GroupResource implements Serializable {
 	@Path("/del")
 	public Response delUserGroup(GroupList groupList) throws Exception {
 
-		if (StringUtils.isEmpty(String.valueOf(groupList))) {
+		if (ObjectUtils.isEmpty(groupList)) {
 			throw new IllegalArgumentException("group must not be null.");
 		}
 
@@ -506,6 +525,7 @@ public class GroupResource implements Serializable {
 
 			return Response.ok(gson.toJson(createdGroup)).build();
 		} catch (Exception e) {
+			log.error("createGroup error : ", e);
 			return Response.status(400).build();
 		}
 	}
@@ -522,7 +542,7 @@ public class GroupResource implements Serializable {
 
 			List<Map<String, String>> result = new ArrayList<>();
 
-			String groupName = URLDecoder.decode(groupNameParam, "UTF-8");
+			String groupName = groupNameParam;
 			int groupSize = 0;
 
 			Group searchGroup = userAccessor.getGroup(groupName);

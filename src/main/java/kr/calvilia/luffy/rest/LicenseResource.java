@@ -146,7 +146,7 @@ public class LicenseResource implements Serializable {
 
                     return entity;
                 } catch (Exception e) {
-                   return (LicenseEntity) Response.ok(e.getMessage()).build();
+                   throw new RuntimeException(e);
                 }
 
             }
@@ -405,6 +405,9 @@ public class LicenseResource implements Serializable {
         ArrayList result = activateObjectsService.getUserGroup(userName);
         //파라미터 username 에서 이름 불러오기
         ConfluenceUser user = userAccessor.getUserByName(userName);
+        if (user == null) {
+            return Response.status(404).build();
+        }
         result.add(user.getFullName());
         result.add(user.getName());
         return Response.ok(result).build();
@@ -430,6 +433,9 @@ public class LicenseResource implements Serializable {
     @Path("/user/login/test")
     public String userLoginTest(@QueryParam("username") String userName, @QueryParam("actionType") String actionType) {
         ConfluenceUser currentUser = AuthenticatedUserThreadLocal.get();
+        if (!permissionManager.isConfluenceAdministrator(currentUser)) {
+            return "읽기/쓰기 권한이 없습니다.";
+        }
 
         String strGroup = this.activateObjectsService.getTargetGroup();
         Group targetGroup = null;
@@ -598,7 +604,7 @@ public class LicenseResource implements Serializable {
                 if (gName.matches(groupName)) { //문자열 우선
                     result.add(gName);
                 }
-            } else {
+            } else if (result.isEmpty()) {
                 result.add("No Matches");
             }
         }
@@ -652,6 +658,11 @@ public class LicenseResource implements Serializable {
         log.debug("=== assign : {}", userId);
         try {
             Map<String, Object> result = new HashMap<>();
+            // Only an administrator may assign.
+            if (!permissionManager.isConfluenceAdministrator(AuthenticatedUserThreadLocal.get())) {
+                result.put("description", "There is no administrator permission.");
+                return Response.status(401).entity(result).build();
+            }
             com.atlassian.user.User appUser = userAccessor.getUserByName(userId);
             User cUser = crowdService.getUser(userId);
             if (appUser == null) {
@@ -696,6 +707,11 @@ public class LicenseResource implements Serializable {
         log.debug("=== assign-reactivate");
         Map<String, Object> result = new HashMap<>();
         try {
+            // Only an administrator may assign or reactivate.
+            if (!permissionManager.isConfluenceAdministrator(AuthenticatedUserThreadLocal.get())) {
+                result.put("description", "There is no administrator permission.");
+                return Response.status(401).entity(result).build();
+            }
             if (StringUtils.isEmpty(restSSODto.getUserId())) {
                 result.put("description", "User Id is a required");
                 return Response.status(400).entity(result).build();

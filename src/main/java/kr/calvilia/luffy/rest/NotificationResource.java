@@ -152,6 +152,7 @@ public class NotificationResource {
 				}
 			} catch (Exception e) {
 				log.warn("Notification runJob log\n" + e.getMessage());
+				throw e;
 			}
 
 			result.put("result", false);
@@ -357,7 +358,7 @@ public class NotificationResource {
 				if (user.contains(userName)) {
 					result.add(user);
 				}
-			} else {
+			} else if (result.isEmpty()) {
 				result.add("No Matches");
 			}
 		}
@@ -386,7 +387,7 @@ public class NotificationResource {
 				if (user.contains(userName)) {
 					result.add(user);
 				}
-			} else {
+			} else if (result.isEmpty()) {
 				result.add("No Matches");
 			}
 		}

@@ -55,7 +55,7 @@ public class SystemHistoryResource implements Serializable {
 			systemHistoryList = systemHistoryService.convertToSystemHistory(systemHistoryEntities);
 			return Response.ok(gson.toJson(systemHistoryList)).build();
 		} catch (Exception e) {
-			log.error("getAllSystemHistory error :: ", e.getMessage());
+			log.error("getAllSystemHistory error :: {}", e.getMessage());
 			return Response.serverError().build();
 		}
 	}
