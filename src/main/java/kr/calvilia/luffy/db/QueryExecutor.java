@@ -27,18 +27,18 @@ public class QueryExecutor {
     private final TransactionalExecutor transactionalExecutor;
 
     public QueryExecutor() {
-        this.transactionalExecutor = ((TransactionalExecutorFactory) ComponentLocator.getComponent(TransactionalExecutorFactory.class)).createExecutor(true, true).readOnly().newTransaction();
+        this.transactionalExecutor = ComponentLocator.getComponent(TransactionalExecutorFactory.class).createExecutor(true, true).readOnly().newTransaction();
     }
 
     public QueryExecutor(boolean readOnly, boolean requiresNew) {
-        this.transactionalExecutor = ((TransactionalExecutorFactory)ComponentLocator.getComponent(TransactionalExecutorFactory.class)).createExecutor(readOnly, requiresNew);
+        this.transactionalExecutor = ComponentLocator.getComponent(TransactionalExecutorFactory.class).createExecutor(readOnly, requiresNew);
     }
 
     /**
      * A SQLException is logged and rethrown unchecked, so that it can leave the lambda.
      */
     public String getDatabaseName() {
-        return (String)this.transactionalExecutor.execute((con) -> {
+        return this.transactionalExecutor.execute((con) -> {
             try {
                 return con.getMetaData().getDatabaseProductName();
             } catch (SQLException e) {
@@ -68,7 +68,7 @@ public class QueryExecutor {
     public List<Map<String, Object>> executeQuery(String query, List<Object> params) {
         log.debug("query : ............" + query);
 
-        return (List<Map<String, Object>>)this.transactionalExecutor.execute((con) -> {
+        return this.transactionalExecutor.execute((con) -> {
             List<Map<String, Object>> results = new ArrayList<>();
 
             try {
@@ -145,7 +145,7 @@ public class QueryExecutor {
     }
 
     private List<Map<String, Object>> modifyResultsLowerCaseKeys(List<Map<String, Object>> results) {
-        List<Map<String, Object>> modifiedResults = new java.util.ArrayList<>();
+        List<Map<String, Object>> modifiedResults = new ArrayList<>();
         for (Map<String, Object> map : results) {
             Map<String, Object> modifiedMap = new HashMap<>();
             for (String key : map.keySet()) {

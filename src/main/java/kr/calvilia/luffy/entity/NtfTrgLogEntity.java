@@ -17,7 +17,7 @@ public interface NtfTrgLogEntity extends Entity {
      * An entity-typed getter makes Active Objects store a reference to the SysHistoryEntity row,
      * linking each log to one history entry.
      */
-    public kr.calvilia.luffy.entity.SysHistoryEntity getSysHistoryEntity();
+    public SysHistoryEntity getSysHistoryEntity();
 
     public void setSysHistoryEntity(SysHistoryEntity sysHistoryEntity);
 }

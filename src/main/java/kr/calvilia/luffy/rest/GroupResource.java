@@ -150,11 +150,11 @@ public class GroupResource implements Serializable {
 
 		LicenseEntity entity = activateObjectsService.getLicense();
 		String sourceGroup = entity.getSourceGroup();
-		java.lang.String tagetGroup = entity.getTargetGroup();
+		String targetGroup = entity.getTargetGroup();
 		List<String> userList = userAccessor.getMemberNamesAsList(groupManager.getGroup(sourceGroup));
-		List<String> tagetList = userAccessor.getMemberNamesAsList(groupManager.getGroup(tagetGroup));
+		List<String> targetList = userAccessor.getMemberNamesAsList(groupManager.getGroup(targetGroup));
 
-		userList.addAll(tagetList);
+		userList.addAll(targetList);
 
 		for (String user : userList) {
 			if (!"".equals(username)) {
@@ -186,7 +186,7 @@ public class GroupResource implements Serializable {
 		long start = System.currentTimeMillis();
 		sourceCnt = getSourceCnt(sourceGroup);
 		long end = System.currentTimeMillis();
-		log.info("## Run time(/stat/source) : " + (double) (end - start) / 1000.0);
+		log.info("## Run time(/stat/source) : " + (end - start) / 1000.0);
 
 		String day = new SimpleDateFormat("yyyy.MM.dd HH:mm").format(new Date());
 
@@ -234,7 +234,7 @@ public class GroupResource implements Serializable {
 		long start = System.currentTimeMillis();
 		int targetCnt = getSourceCnt(targetGroup);
 		long end = System.currentTimeMillis();
-		log.info("## Run time(/stat/canuse) : " + (double) (end - start) / 1000.0);
+		log.info("## Run time(/stat/canuse) : " + (end - start) / 1000.0);
 
 		String day = new SimpleDateFormat("yyyy.MM.dd HH:mm").format(new Date());
 

@@ -585,7 +585,7 @@ public class LicenseResource implements Serializable {
     public Response getLanguage() throws Exception {
         Locale locale = localeManager.getLocale(AuthenticatedUserThreadLocal.get());
         String language = locale.getLanguage();
-        return Response.ok(language.toString()).build();
+        return Response.ok(language).build();
     }
 
 

@@ -1182,7 +1182,7 @@ public class ActivateObjectsService implements Serializable, InitializingBean {
         try {
             List<String> userList = userAccessor.getMemberNamesAsList(groupManager.getGroup(entity.getTargetGroup()));
             ReportEntity reportEntity = activeObjects.create(ReportEntity.class);
-            reportEntity.setCheckDate(new java.util.Date(System.currentTimeMillis()));
+            reportEntity.setCheckDate(new Date());
             reportEntity.setCount(userList.size());
             reportEntity.save();
             result = userList.size();
@@ -1797,10 +1797,10 @@ public class ActivateObjectsService implements Serializable, InitializingBean {
         String scheduleHour = "*";
 
         if (timeUnit == 1) { // minute
-            scheduleMinute = String.valueOf("0/" + interval);
+            scheduleMinute = "0/" + interval;
         } else if (timeUnit == 60) { // hour
             scheduleMinute = "0";
-            scheduleHour = String.valueOf("0/" + interval);
+            scheduleHour = "0/" + interval;
 
             if (interval == 24) {
                 scheduleHour = "0";

@@ -45,7 +45,6 @@ import kr.calvilia.luffy.entity.SysHistoryAttributesType;
 import kr.calvilia.luffy.entity.SysHistoryEntity;
 import kr.calvilia.luffy.entity.SysHistoryType;
 
-import net.java.ao.DBParam;
 import net.java.ao.Preload;
 import net.java.ao.Query;
 
@@ -353,7 +352,7 @@ public class SystemHistoryService implements Serializable {
             SysHistoryType sysHistoryType,
             SysHistoryActionDetailType sysHistoryActionDetailType,
             JSONArray attributes) throws Exception {
-        SysHistoryEntity sysHistoryEntity = this.activeObjects.create(SysHistoryEntity.class, new DBParam[0]);
+        SysHistoryEntity sysHistoryEntity = this.activeObjects.create(SysHistoryEntity.class);
         sysHistoryEntity.setAction(sysHistoryType.getValue());
         sysHistoryEntity.setActionDKey(sysHistoryActionDetailType.getValue());
         // Attributes are stored as JSON array text; an empty array is stored as "[]".
@@ -384,7 +383,7 @@ public class SystemHistoryService implements Serializable {
 
     public SysHistoryEntity getSystemsHistory(int targetId) throws Exception {
         SysHistoryEntity[] sysHistoryEntities = this.activeObjects.find(SysHistoryEntity.class,
-                Query.select().where("ID = ?", new Object[]{targetId}));
+                Query.select().where("ID = ?", targetId));
 
         // Throws ArrayIndexOutOfBoundsException when no row has this ID; callers get no null.
         return sysHistoryEntities[0];
@@ -499,7 +498,7 @@ public class SystemHistoryService implements Serializable {
     }
 
     public NtfTrgLogEntity insertNtfTrgLog(int notificationType, String notificationTarget, SysHistoryEntity sysHistoryEntity) throws Exception {
-        NtfTrgLogEntity ntfTrgLogEntity = this.activeObjects.create(NtfTrgLogEntity.class, new DBParam[0]);
+        NtfTrgLogEntity ntfTrgLogEntity = this.activeObjects.create(NtfTrgLogEntity.class);
 
         ntfTrgLogEntity.setNotificationType(notificationType);
         ntfTrgLogEntity.setNotificationTarget(notificationTarget);
@@ -792,7 +791,7 @@ public class SystemHistoryService implements Serializable {
     private static String formatScheduleHour(int value) {
         // Pads single digits to two, e.g. 9 gives "09:00" and 13 gives "13:00".
         if (value > 9) {
-            return String.valueOf(value) + ":00";
+            return value + ":00";
         } else {
             return "0" + value + ":00";
         }
@@ -830,7 +829,7 @@ public class SystemHistoryService implements Serializable {
         // becomes a quoted SQL literal with single quotes doubled.
         if (!actionType.isEmpty() && !actionType.contains("ALL")) {
             String typeQuery = actionType.stream()
-                    .map(type -> "'" + String.valueOf(type).replace("'", "''") + "'")
+                    .map(type -> "'" + type.replace("'", "''") + "'")
                     .collect(Collectors.joining(", "));
             // "typeQuery" 내의 문자열을 따옴표로 감싸고, 쉼표로 구분하여 쿼리 절에 사용합니다..
             queryClause.append("ACTION IN (").append(typeQuery).append(") AND ");

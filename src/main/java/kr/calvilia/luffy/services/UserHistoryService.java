@@ -33,7 +33,6 @@ import javax.inject.Named;
 import kr.calvilia.luffy.entity.UserHistory;
 import kr.calvilia.luffy.entity.UserHistoryEntity;
 
-import net.java.ao.DBParam;
 import net.java.ao.Preload;
 import net.java.ao.Query;
 
@@ -100,7 +99,7 @@ public class UserHistoryService implements Serializable{
 		final String userMail = user.getEmail();
 
 		// Fields reach the database only at save().
-		final UserHistoryEntity userHistoryEntity = activeObjects.create(UserHistoryEntity.class, new DBParam[0]);
+		final UserHistoryEntity userHistoryEntity = activeObjects.create(UserHistoryEntity.class);
 		userHistoryEntity.setUserId(userId);
 		userHistoryEntity.setUserName(userName);
 		userHistoryEntity.setUserMail(userMail);
@@ -124,7 +123,7 @@ public class UserHistoryService implements Serializable{
 		final String userId = String.valueOf(user.getKey());
 		final String userMail = user.getEmail();
 
-		final UserHistoryEntity userHistoryEntity = activeObjects.create(UserHistoryEntity.class, new DBParam[0]);
+		final UserHistoryEntity userHistoryEntity = activeObjects.create(UserHistoryEntity.class);
 		userHistoryEntity.setUserId(userId);
 		userHistoryEntity.setUserName(userName);
 		userHistoryEntity.setUserMail(userMail);
@@ -169,7 +168,7 @@ public class UserHistoryService implements Serializable{
 		calendar.add(Calendar.MONTH, -1);
 		// The cutoff uses the JVM clock and zone. On the 31st it lands on the last day of the
 		// shorter previous month.
-		final java.util.Date oneMonthsAgo = calendar.getTime();
+		final Date oneMonthsAgo = calendar.getTime();
 
 		// 한 개월 이내의 데이터 가져오기
 		final UserHistoryEntity[] userHistoryEntities = activeObjects.find(UserHistoryEntity.class,
