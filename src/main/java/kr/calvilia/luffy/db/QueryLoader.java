@@ -1,5 +1,7 @@
 package kr.calvilia.luffy.db;
 
+import kr.calvilia.luffy.constants.DBConstants;
+
 /**
  * SQL text for the user, membership and login tables. Callers read column aliases in lowercase, so
  * renaming an alias means changing the caller's key too.
@@ -88,7 +90,7 @@ public class QueryLoader {
 
 
         // Same substring rule as DBConstants. Any product not matched here gets the DATETIME form.
-        if(dbName.contains("h2") || dbName.contains("oracle")  || dbName.contains("postgres") ){ //DB 타입별..
+        if(dbName.contains(DBConstants.H2) || dbName.contains(DBConstants.ORACLE)  || dbName.contains(DBConstants.POSTGRESQL) ){ //DB 타입별..
             query = " WITH UserLoginStatus AS ( " +
                     "    SELECT " +
                     "        CU.user_name, " +
@@ -141,7 +143,7 @@ public class QueryLoader {
                 "GROUP BY CU.user_name, CU.active " +
                 "HAVING MAX(LI.SUCCESSDATE) <= CAST( ? AS DATETIME) ";
 
-        if(dbName.contains("h2") || dbName.contains("oracle")  || dbName.contains("postgres") ){ //DB 타입별.. 오라클에서 안됩니다...CAST( date AS DATETIME) 안됨
+        if(dbName.contains(DBConstants.H2) || dbName.contains(DBConstants.ORACLE)  || dbName.contains(DBConstants.POSTGRESQL) ){ //DB 타입별.. 오라클에서 안됩니다...CAST( date AS DATETIME) 안됨
             query = "SELECT CU.user_name, CU.active, " +
                     "      MAX(LI.SUCCESSDATE) AS LastLoginDate " +
                     "FROM " +

@@ -1105,8 +1105,8 @@ public class ActivateObjectsService implements Serializable, InitializingBean {
     }
 
     /**
-     * DAY_OF_WEEK 1 is Calendar.SUNDAY, so the range starts Sunday 00:00:00 of the given week.
-     * Week numbering follows the default locale's Calendar.
+     * The range starts Sunday 00:00:00 of the given week. Week numbering follows the default
+     * locale's Calendar.
      */
     private Date getStartDate(Integer year, Integer startWeek) {
         Calendar cal = Calendar.getInstance();
@@ -1115,13 +1115,12 @@ public class ActivateObjectsService implements Serializable, InitializingBean {
         cal.set(Calendar.SECOND,0);
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.WEEK_OF_YEAR, startWeek);
-        cal.set(Calendar.DAY_OF_WEEK, 1);
+        cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
         return cal.getTime();
     }
 
     /**
-     * DAY_OF_WEEK 7 is Calendar.SATURDAY, 23:59:59, so together with getStartDate the range covers
-     * whole weeks.
+     * The range ends Saturday 23:59:59, so together with getStartDate it covers whole weeks.
      */
     private Date getEndDate(Integer year, Integer endWeek) {
         Calendar cal = Calendar.getInstance();
@@ -1130,7 +1129,7 @@ public class ActivateObjectsService implements Serializable, InitializingBean {
         cal.set(Calendar.SECOND,59);
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.WEEK_OF_YEAR, endWeek);
-        cal.set(Calendar.DAY_OF_WEEK, 7);
+        cal.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
         return cal.getTime();
     }
 
@@ -1141,8 +1140,8 @@ public class ActivateObjectsService implements Serializable, InitializingBean {
     }
 
     /**
-     * Every week starts with seven zero-filled day keys from DAY_OF_WEEK 1. Days without report
-     * rows therefore show 0 and count toward zeroCount.
+     * Every week starts with seven zero-filled day keys from Sunday. Days without report rows
+     * therefore show 0 and count toward zeroCount.
      */
     private Map<Integer, Map<String, Integer>> initReportResult(Integer year, Integer startWeek, Integer endWeek) {
         Map<Integer, Map<String, Integer>> result = new TreeMap<>();
@@ -1154,7 +1153,7 @@ public class ActivateObjectsService implements Serializable, InitializingBean {
             cal.set(Calendar.SECOND,0);
             cal.set(Calendar.YEAR, year);
             cal.set(Calendar.WEEK_OF_YEAR, i);
-            cal.set(Calendar.DAY_OF_WEEK, 1);
+            cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
             subResult.put(DATE_FORMAT.format(cal.getTime()), 0);
             for (int j = 1; j < 7; j++) {
                 cal.add(Calendar.DATE, 1);

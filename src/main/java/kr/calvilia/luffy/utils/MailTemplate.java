@@ -7,6 +7,8 @@ import java.util.Locale;
 
 import javax.inject.Inject;
 
+import kr.calvilia.luffy.constants.MailConstants;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -28,7 +30,7 @@ public class MailTemplate {
     String html_ko = "[Confluence] 사용자 수 경고 알림";
     String html_en = "[Confluence] User Count Alert Notification";
 
-    return "[Confluence] " + i18n.getText(locale, "-mail.subject.over-user");
+    return "[Confluence] " + i18n.getText(locale, MailConstants.SUBJECT_OVER_USER);
   }
 
   /**
@@ -39,7 +41,7 @@ public class MailTemplate {
     String html_ko = "[Confluence] 사용자 라이선스 제거 알림";
     String html_en = "[Confluence] User License Remove Notification";
 
-    return "[Confluence] " + i18n.getText(locale, "-mail.subject.remove-user");
+    return "[Confluence] " + i18n.getText(locale, MailConstants.SUBJECT_REMOVE_USER);
   }
 
   /**
@@ -57,8 +59,8 @@ public class MailTemplate {
             "              <div style=\"width: 580px; margin: 0 auto;\">\n" +
             "                <h1 style=\"font-size:24px;font-style:inherit;font-weight:500;letter-spacing:-0.01em;line-height:28px;margin:auto;margin-top:28px;text-align:left; padding: 40px 0; border-bottom: 1px solid #ccc;\">\n" +
             "                  <img src=\"https://plugin-assets.example/images/pluginLogo.png\" style=\"width: 30px;vertical-align: top;margin-right: 10px;\" alt=\"\">Flexible User License</h1>\n" +
-            "                <div style=\"margin-top: 60px;\"><p style=\"padding-left: 30px;\">" + i18n.getText(locale, "-mail.over-user.licensed-group-alert-count") + ": <strong style=\"color:#0052cc;\">" + licenseGroupCnt + "</strong></p></div>\n" +
-            "                <div><p style=\"padding-left: 30px;\">" + i18n.getText(locale, "-mail.over-user.description.warning-1") + " <em style=\"font-weight: bold; font-style: normal;color:#0052cc;\">" + i18n.getText(locale, "-mail.over-user.description.warning-2") + "</em></p></div>\n" +
+            "                <div style=\"margin-top: 60px;\"><p style=\"padding-left: 30px;\">" + i18n.getText(locale, MailConstants.OVER_USER_LICENSED_GROUP_ALERT_COUNT) + ": <strong style=\"color:#0052cc;\">" + licenseGroupCnt + "</strong></p></div>\n" +
+            "                <div><p style=\"padding-left: 30px;\">" + i18n.getText(locale, MailConstants.OVER_USER_WARNING_DESCRIPTION_ONE) + " <em style=\"font-weight: bold; font-style: normal;color:#0052cc;\">" + i18n.getText(locale, MailConstants.OVER_USER_WARNING_DESCRIPTION_TWO) + "</em></p></div>\n" +
             "              </div>\n" +
             "            </td>\n" +
             "          </tr>\n" +
@@ -66,14 +68,14 @@ public class MailTemplate {
             "            <td align=\"center\" style=\"padding-bottom:20px;padding-top:40px\">\n" +
             "              <div style=\"width: 580px; margin: 40px auto 0;\">\n" +
             "                <a style=\"box-sizing:border-box;border-radius:3px;border-width:0;display:inline-flex;font-style:normal;font-size:inherit;margin:0;outline:none;padding:8px 16px;text-align:center;vertical-align:middle;white-space:nowrap;background:#0052cc;color:#fff;text-decoration:none\"\n" +
-            "                  href=\"" + baseurl + "\" target=\"_blank\">" + i18n.getText(locale, "-mail.common.button") + "</a>\n" +
+            "                  href=\"" + baseurl + "\" target=\"_blank\">" + i18n.getText(locale, MailConstants.COMMON_BUTTON) + "</a>\n" +
             "              </div>\n" +
             "            </td>\n" +
             "          </tr>\n" +
             "          <tr><td style=\"font-family:'Helvetica neue',Helvetica,Arial,Verdana,sans-serif;font-size:13px;line-height:19px;color:#707070;\">\n" +
             "              <div style=\"width: 580px; margin: 60px auto 0; border-top: 1px solid #ccc; padding-top: 20px; text-align: center;\">\n" +
-            "                <p>" + i18n.getText(locale, "-mail.common.footer") + "</p>\n" +
-            "                <p>" + i18n.getText(locale, "-mail.common.copylight") + "</p>\n" +
+            "                <p>" + i18n.getText(locale, MailConstants.COMMON_FOOTER) + "</p>\n" +
+            "                <p>" + i18n.getText(locale, MailConstants.COMMON_COPYLIGHT) + "</p>\n" +
             "              </div></td>\n" +
             "          </tr></tbody></table>";
 
@@ -98,12 +100,12 @@ public class MailTemplate {
             "              <div style=\"width: 580px; margin: 0 auto;\">\n" +
             "                <h1 style=\"font-size:24px;font-style:inherit;font-weight:500;letter-spacing:-0.01em;line-height:28px;margin:auto;margin-top:28px;text-align:left; padding: 40px 0; border-bottom: 1px solid #ccc;\">\n" +
             "                  <img src=\"https://plugin-assets.example/images/pluginLogo.png\" style=\"width: 30px;vertical-align: top;margin-right: 10px;\" alt=\"\">Flexible User License</h1>\n" +
-            "               <div style=\"margin-top: 60px;\"><p style=\"padding-left: 30px;\">" + i18n.getText(locale, "-mail.remove-user.date") + ": <strong style=\"color:#0052cc;\">" + new Date(System.currentTimeMillis()).toString() + "</strong></p>\n" +
-            "               <p style=\"margin-top: 60px;\"><p style=\"padding-left: 30px;\">" + i18n.getText(locale, "-mail.remove-user.license-group-name") + ": <strong style=\"color:#0052cc;\">" + canUseGroup + "</strong></p>\n" +
-            "               <p style=\"margin-top: 60px;\"><p style=\"padding-left: 30px;\">" + i18n.getText(locale, "-mail.remove-user.last-login-day-set") + ": <strong style=\"color:#0052cc;\">" + lastLogin + "</strong></p>\n" +
-            "               <p style=\"margin-top: 60px;\"><p style=\"padding-left: 30px;\">" + i18n.getText(locale, "-mail.remove-user.removed-users-count") + ": <strong style=\"color:#0052cc;\">" + removeUserCount + "</strong></p>\n" +
-            "               <p style=\"margin-top: 60px;\"><p style=\"padding-left: 30px;\">" + i18n.getText(locale, "-mail.remove-user.current-users-count") + ": <strong style=\"color:#0052cc;\">" + userCount + "</strong></p></div>\n" +
-            "               <div><p style=\"padding-left: 30px;\"><em style=\"font-weight: bold; font-style: normal;color:#0052cc;\">" + i18n.getText(locale, "-mail.remove-user.description.remove-1") + " " + removeUserCount + " " + i18n.getText(locale, "-mail.remove-user.description.remove-2") + "</em></p></div>\n" +
+            "               <div style=\"margin-top: 60px;\"><p style=\"padding-left: 30px;\">" + i18n.getText(locale, MailConstants.REMOVE_USER_DATE) + ": <strong style=\"color:#0052cc;\">" + new Date(System.currentTimeMillis()).toString() + "</strong></p>\n" +
+            "               <p style=\"margin-top: 60px;\"><p style=\"padding-left: 30px;\">" + i18n.getText(locale, MailConstants.REMOVE_USER_LICENSE_GROUP_NAME) + ": <strong style=\"color:#0052cc;\">" + canUseGroup + "</strong></p>\n" +
+            "               <p style=\"margin-top: 60px;\"><p style=\"padding-left: 30px;\">" + i18n.getText(locale, MailConstants.REMOVE_USER_LAST_LOGIN_DAY_SET) + ": <strong style=\"color:#0052cc;\">" + lastLogin + "</strong></p>\n" +
+            "               <p style=\"margin-top: 60px;\"><p style=\"padding-left: 30px;\">" + i18n.getText(locale, MailConstants.REMOVE_USER_REMOVED_USERS_COUNT) + ": <strong style=\"color:#0052cc;\">" + removeUserCount + "</strong></p>\n" +
+            "               <p style=\"margin-top: 60px;\"><p style=\"padding-left: 30px;\">" + i18n.getText(locale, MailConstants.REMOVE_USER_CURRENT_USERS_COUNT) + ": <strong style=\"color:#0052cc;\">" + userCount + "</strong></p></div>\n" +
+            "               <div><p style=\"padding-left: 30px;\"><em style=\"font-weight: bold; font-style: normal;color:#0052cc;\">" + i18n.getText(locale, MailConstants.REMOVE_USER_DESCRIPTION_ONE) + " " + removeUserCount + " " + i18n.getText(locale, MailConstants.REMOVE_USER_DESCRIPTION_TWO) + "</em></p></div>\n" +
             "              </div>\n" +
             "            </td>\n" +
             "          </tr>\n" +
@@ -111,14 +113,14 @@ public class MailTemplate {
             "            <td align=\"center\" style=\"padding-bottom:20px;padding-top:40px\">\n" +
             "              <div style=\"width: 580px; margin: 40px auto 0;\">\n" +
             "                <a style=\"box-sizing:border-box;border-radius:3px;border-width:0;display:inline-flex;font-style:normal;font-size:inherit;margin:0;outline:none;padding:8px 16px;text-align:center;vertical-align:middle;white-space:nowrap;background:#0052cc;color:#fff;text-decoration:none\"\n" +
-            "                  href=\"" + baseurl + "\" target=\"_blank\">" + i18n.getText(locale, "-mail.common.button") + "</a>\n" +
+            "                  href=\"" + baseurl + "\" target=\"_blank\">" + i18n.getText(locale, MailConstants.COMMON_BUTTON) + "</a>\n" +
             "              </div>\n" +
             "            </td>\n" +
             "          </tr>\n" +
             "          <tr><td style=\"font-family:'Helvetica neue',Helvetica,Arial,Verdana,sans-serif;font-size:13px;line-height:19px;color:#707070;\">\n" +
             "              <div style=\"width: 580px; margin: 60px auto 0; border-top: 1px solid #ccc; padding-top: 20px; text-align: center;\">\n" +
-            "                <p>" + i18n.getText(locale, "-mail.common.footer") + "</p>\n" +
-            "                <p>" + i18n.getText(locale, "-mail.common.copylight") + "</p>\n" +
+            "                <p>" + i18n.getText(locale, MailConstants.COMMON_FOOTER) + "</p>\n" +
+            "                <p>" + i18n.getText(locale, MailConstants.COMMON_COPYLIGHT) + "</p>\n" +
             "              </div></td>\n" +
             "          </tr></tbody></table>";
 
