@@ -50,14 +50,14 @@ public class MaintainLicenseJob implements JobRunner, DisposableBean {
 		// Exceptions from keepingLicense are logged inside the transaction callback, and the run
 		// then reports failure with the exception as its message.
 		String result = template.execute(() -> {
-			String tmp = "";
+			String failure = "";
 			try {
 				autoLoginService.keepingLicense(jobId);
 			} catch (Exception e) {
 				log.error("MaintainLicenseJob runJob : ", e);
-				tmp = e.toString();
+				failure = e.toString();
 			}
-			return tmp;
+			return failure;
 		});
 		return result.isEmpty() ? JobRunnerResponse.success(result) : JobRunnerResponse.failed(result);
 	}

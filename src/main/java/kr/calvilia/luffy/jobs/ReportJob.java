@@ -47,13 +47,12 @@ public class ReportJob implements JobRunner, DisposableBean {
     public JobRunnerResponse runJob(JobRunnerRequest request) {
         log.warn("ReportJob runJob start");
         String result = template.execute(() -> {
-            String tmp = "";
             try {
                 activateObjectsService.setTargetGroupUsersCountBySchedule();
             } catch (Exception e) {
                 log.warn("ReportJob runJob log\n" + e.getMessage());
             }
-            return tmp;
+            return "";
         });
         return JobRunnerResponse.success(result);
     }

@@ -52,7 +52,7 @@ public class UserCountController implements JobRunner, DisposableBean {
             // getLicense runs before the try, so its exceptions leave the callback. A null entity
             // fails inside the try, and the run reports failure.
             LicenseEntity entity = activateObjectsService.getLicense();
-            String tmp = "";
+            String failure = "";
             try {
                 if (entity.isDeactiveEnabled()) {
                     // The entity's last-login value is passed unchanged as the day threshold.
@@ -63,9 +63,9 @@ public class UserCountController implements JobRunner, DisposableBean {
             } catch (Exception e) {
             	// The exception is logged and becomes the message of a failed run.
             	log.warn("luffy log\n"+e.getMessage(), e);
-            	tmp = e.toString();
+            	failure = e.toString();
     		}
-            return tmp;
+            return failure;
         });
         return result.isEmpty() ? JobRunnerResponse.success(result) : JobRunnerResponse.failed(result);
    }

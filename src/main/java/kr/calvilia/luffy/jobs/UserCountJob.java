@@ -54,7 +54,7 @@ public class UserCountJob implements JobRunner, DisposableBean {
     public JobRunnerResponse runJob(JobRunnerRequest request) {
         log.warn("UserCountJob runJob start");
         String result = template.execute(() -> {
-            String tmp = "";
+            String failure = "";
             // These lookups and the user count run before the try, so their exceptions leave the
             // callback. A null setup or array fails inside the try, and the run reports failure.
             NotiSetupEntity notiSetupEntity = activateObjectsService.getNotiSetup();
@@ -73,9 +73,9 @@ public class UserCountJob implements JobRunner, DisposableBean {
             }  catch (Exception e) {
             	// Its message is logged, and the exception becomes the message of a failed run.
             	log.warn("UserCountJob runJob log\n"+e.getMessage());
-            	tmp = e.toString();
+            	failure = e.toString();
             }
-            return tmp;
+            return failure;
         });
 
         return result.isEmpty() ? JobRunnerResponse.success(result) : JobRunnerResponse.failed(result);

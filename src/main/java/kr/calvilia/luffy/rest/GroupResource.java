@@ -282,7 +282,7 @@ public class GroupResource implements Serializable {
 
 	@GET
 	@Path("/make/sample")
-	public String MakeSample() {
+	public String makeSample() {
 		requireAdmin();
 		for (int i = 0; i < 32000; i++) {
 			try {
@@ -304,7 +304,7 @@ public class GroupResource implements Serializable {
 
 	@GET
 	@Path("/move/sample")
-	public String removeUsers() throws InterruptedException {
+	public String moveSampleUsers() throws InterruptedException {
 		requireAdmin();
 		for (int i = 0; i < 32000; i++) {
 			String s = String.format("%03d", i);

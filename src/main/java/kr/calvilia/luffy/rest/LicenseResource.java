@@ -231,7 +231,7 @@ public class LicenseResource implements Serializable {
      */
     @GET
     @Path("/test/reduce")
-    public Response getRedeuceUsersByCount(@QueryParam("count") int count, @QueryParam("withuser") boolean withuser) throws Exception {
+    public Response getReduceUsersByCount(@QueryParam("count") int count, @QueryParam("withuser") boolean withuser) throws Exception {
         Map<String, Object> result = new HashMap<>();
         Stack<String> userList = (count == 0) ? new Stack<>() : activateObjectsService.getRemoveUsersByCount(count, true);
         if (userList.isEmpty()) {
@@ -521,7 +521,7 @@ public class LicenseResource implements Serializable {
      */
     @POST
     @Path("/remove/excludeTarget")
-    public Response removeExcludeTargte(Exclude exclude) throws Exception {
+    public Response removeExcludeTarget(Exclude exclude) throws Exception {
         ExcludeEntity[] entity = this.activateObjectsService.removeExcludeEntity(exclude.getExcludeTarget());
 
         // insert system history
@@ -548,8 +548,8 @@ public class LicenseResource implements Serializable {
         List<Exclude> excludeList = new ArrayList();
 
         if (entity != null) {
-            for (ExcludeEntity entities : entity) {
-                excludeList.add(ExcludeEntity.convert(entities));
+            for (ExcludeEntity excludeEntity : entity) {
+                excludeList.add(ExcludeEntity.convert(excludeEntity));
             }
         }
 

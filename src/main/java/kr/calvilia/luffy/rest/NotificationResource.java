@@ -199,8 +199,8 @@ public class NotificationResource {
 		List<Noti> notiList = new ArrayList<>();
 
 		if (entity != null) {
-			for (NotiEntity entities : entity) {
-				notiList.add(NotiEntity.convert(entities));
+			for (NotiEntity notiEntity : entity) {
+				notiList.add(NotiEntity.convert(notiEntity));
 			}
 		}
 
@@ -219,8 +219,8 @@ public class NotificationResource {
 		List<Noti> notiList = new ArrayList<>();
 
 		if (entity != null) {
-			for (NotiEntity entities : entity) {
-				notiList.add(NotiEntity.convert(entities));
+			for (NotiEntity notiEntity : entity) {
+				notiList.add(NotiEntity.convert(notiEntity));
 			}
 		}
 
@@ -292,8 +292,8 @@ public class NotificationResource {
 		NotiEntity[] entity = activateObjectsService.getNotiList(3); // 3 : email
 		List<String> emailList = new ArrayList<>();
 		if (entity != null) {
-			for (NotiEntity entities : entity) {
-				emailList.add(entities.getNotificationTarget());
+			for (NotiEntity notiEntity : entity) {
+				emailList.add(notiEntity.getNotificationTarget());
 			}
 		}
 
@@ -323,8 +323,8 @@ public class NotificationResource {
 		NotiEntity[] entity = activateObjectsService.getNotiList(3); // 3 : email
 		List<String> emailList = new ArrayList<>();
 		if (entity != null) {
-			for (NotiEntity entities : entity) {
-				emailList.add(entities.getNotificationTarget());
+			for (NotiEntity notiEntity : entity) {
+				emailList.add(notiEntity.getNotificationTarget());
 			}
 		}
 

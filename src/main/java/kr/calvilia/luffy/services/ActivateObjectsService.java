@@ -724,7 +724,7 @@ public class ActivateObjectsService implements Serializable, InitializingBean {
         return removeUserMap;
     }
 
-    private boolean isActiveUser(String user) {
+    private boolean isDeactivatedUser(String user) {
         return userAccessor.isDeactivated(user);
     }
 

@@ -141,7 +141,7 @@ public class SystemHistoryService implements Serializable {
     public void insertAutoLoginSettingChangeLog(String userName, LicenseEntity prevEntity, LicenseEntity savedEntity) throws Exception {
         // Only one log row is written per save: when the reactivate flag changed, any
         // maintain-license change made in the same save is not logged.
-        if (checkAutoLoginSetupChang(prevEntity, savedEntity)) {
+        if (checkAutoLoginSetupChange(prevEntity, savedEntity)) {
             insertAutoLoginSetupChangeLog(userName, savedEntity.getIsReactive());
         } else if (checkMaintainSetupChange(prevEntity, savedEntity)) {
             insertMaintainSetupChangeLog(userName, prevEntity, savedEntity);
@@ -168,7 +168,7 @@ public class SystemHistoryService implements Serializable {
         }
     }
 
-    private boolean checkAutoLoginSetupChang(LicenseEntity prevLicenseEntity, LicenseEntity savedEntity) {
+    private boolean checkAutoLoginSetupChange(LicenseEntity prevLicenseEntity, LicenseEntity savedEntity) {
         return (prevLicenseEntity.getIsReactive() != savedEntity.getIsReactive());
     }
 
@@ -749,10 +749,10 @@ public class SystemHistoryService implements Serializable {
         return scheduleDay + i18n.getText(LOG_ATTR_PREFIX + SysHistoryAttributesSuffixType.DAY.getKey());
     }
 
-    private String formatScheduleWeek(int scheduleHour) {
+    private String formatScheduleWeek(int scheduleWeek) {
         // 1 is Sunday through 7 Saturday, matching Calendar.DAY_OF_WEEK numbering; other values
         // give an empty string.
-        switch (scheduleHour) {
+        switch (scheduleWeek) {
             case 1:
                 return i18n.getText(LOG_ATTR_PREFIX + SysHistoryAttributesSuffixType.WEEK_SUN.getKey());
             case 2:

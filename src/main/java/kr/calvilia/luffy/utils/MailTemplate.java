@@ -23,13 +23,9 @@ public class MailTemplate {
   public MailTemplate() { }
 
   /**
-   * The result is the fixed "[Confluence] " prefix followed by the localized text. The html_ko and
-   * html_en strings below do not reach the result.
+   * The result is the fixed "[Confluence] " prefix followed by the localized text.
    */
   public static String getSubjectByOverUsers(I18nResolver i18n, Locale locale) {
-    String html_ko = "[Confluence] 사용자 수 경고 알림";
-    String html_en = "[Confluence] User Count Alert Notification";
-
     return "[Confluence] " + i18n.getText(locale, MailConstants.SUBJECT_OVER_USER);
   }
 
@@ -38,9 +34,6 @@ public class MailTemplate {
    * subject key.
    */
   public static String getSubjectByRemoveUsers(I18nResolver i18n, Locale locale) {
-    String html_ko = "[Confluence] 사용자 라이선스 제거 알림";
-    String html_en = "[Confluence] User License Remove Notification";
-
     return "[Confluence] " + i18n.getText(locale, MailConstants.SUBJECT_REMOVE_USER);
   }
 
@@ -48,10 +41,10 @@ public class MailTemplate {
    * Returns a complete HTML body for the user-count alert. licenseGroupCnt is printed as the alert
    * count, and baseurl becomes the button's href. All styling is inline, and the content is
    * centred in a fixed 580px column. Every label, the button text and the footer come from i18n
-   * keys, so the result follows the locale whatever the variable name says.
+   * keys, so the result follows the locale.
    */
   public static String getBodyByOverUsers(I18nResolver i18n, Locale locale, String baseurl, int licenseGroupCnt) {
-    String html_en ="<table cellpadding=\"0\" cellspacing=\"0\"" +
+    String html ="<table cellpadding=\"0\" cellspacing=\"0\"" +
             "style=\"border: 0; width: 100%;font-family:-apple-system,BlinkMacSystemFont,Segoe UI,Roboto,Noto Sans,Ubuntu,Droid Sans,Helvetica Neue,sans-serif;color:#172b4d;font-size:14px;line-height:22px;\">\n" +
             "        <tbody>\n" +
             "          <tr>\n" +
@@ -79,7 +72,7 @@ public class MailTemplate {
             "              </div></td>\n" +
             "          </tr></tbody></table>";
 
-    return html_en;
+    return html;
   }
 
   /**
@@ -92,7 +85,7 @@ public class MailTemplate {
     // The date line uses Date.toString of the moment the body is built, in the JVM default zone.
     // It does not use the DateUtils pattern, so its format differs from other formatted
     // timestamps.
-    String html_en ="<table cellpadding=\"0\" cellspacing=\"0\"" +
+    String html ="<table cellpadding=\"0\" cellspacing=\"0\"" +
             "style=\"border: 0; width: 100%;font-family:-apple-system,BlinkMacSystemFont,Segoe UI,Roboto,Noto Sans,Ubuntu,Droid Sans,Helvetica Neue,sans-serif;color:#172b4d;font-size:14px;line-height:22px;\">\n" +
             "        <tbody>\n" +
             "          <tr>\n" +
@@ -124,6 +117,6 @@ public class MailTemplate {
             "              </div></td>\n" +
             "          </tr></tbody></table>";
 
-    return html_en;
+    return html;
   }
 }
