@@ -103,7 +103,6 @@ public class DashBoardResource implements Serializable{
 
 	   } catch (Exception e) {
 	   		log.warn("getLicenseLimit error");
-	   		e.getMessage();
 	   		result.setResultCode(400);
 	   		result.setResultMsg(e.getMessage());
 	   }
@@ -131,7 +130,6 @@ public class DashBoardResource implements Serializable{
 	   		result.setResultMsg("SUCESS");
    		} catch (Exception e) {
 	   		log.warn("getRegisteredUsersInfo error");
-	   		e.getMessage();
 	   		result.setResultCode(400);
 	   		result.setResultMsg(e.getMessage());
 	   }
@@ -164,7 +162,6 @@ public class DashBoardResource implements Serializable{
 			 	
 		   } catch (Exception e) {
 			   log.warn("getGroupMappingInfo error");
-		   		e.getMessage();
 		   		result.setResultCode(400);
 		   		result.setResultMsg(e.getMessage());
 		   }
@@ -232,7 +229,6 @@ public class DashBoardResource implements Serializable{
 
 	   } catch (Exception e) {
 	   		log.warn("getScheduleSettingsInfo error");
-	   		e.getMessage();
 	   		result.setResultCode(400);
 	   		result.setResultMsg(e.getMessage());
 	   }

@@ -345,7 +345,6 @@ public class GroupResource implements Serializable {
 	@Path("/setGroupMapping")
 	public Response setGroupMapping(License license) throws Exception {
 
-		LicenseEntity entity = null;
 		if (ObjectUtils.isEmpty(license)) {
 			throw new IllegalArgumentException("group must not be null.");
 		}
@@ -357,9 +356,8 @@ public class GroupResource implements Serializable {
 		HashMap map = new HashMap();
 		try {
 			if (!license.getSourceGroup().equals("")) {
-				ArrayList<String> resultSource = new ArrayList<String>();
 				final Response resSource = groupMatchCheck(license.getSourceGroup());
-				resultSource = (ArrayList<String>) resSource.getEntity();
+				ArrayList<String> resultSource = (ArrayList<String>) resSource.getEntity();
 
 				if (!resultSource.get(0).equals("No Matches")) {
 					activateObjectsService.setSourceGroup(license.getSourceGroup());
@@ -370,9 +368,8 @@ public class GroupResource implements Serializable {
 			}
 
 			if (!license.getTargetGroup().equals("")) {
-				ArrayList<String> resultTarget = new ArrayList<String>();
 				final Response resTarget = groupMatchCheck(license.getTargetGroup());
-				resultTarget = (ArrayList<String>) resTarget.getEntity();
+				ArrayList<String> resultTarget = (ArrayList<String>) resTarget.getEntity();
 
 				if (!resultTarget.get(0).equals("No Matches")) {
 					activateObjectsService.setTargetGroup(license.getTargetGroup());
@@ -453,9 +450,8 @@ public class GroupResource implements Serializable {
 		HashMap map = new HashMap();
 		try {
 			if (!groupList.getUserGroupName().equals("")) {
-				ArrayList<String> resultSource = new ArrayList<String>();
 				final Response resSource = groupMatchCheck(groupList.getUserGroupName());
-				resultSource = (ArrayList<String>) resSource.getEntity();
+				ArrayList<String> resultSource = (ArrayList<String>) resSource.getEntity();
 
 				if (!resultSource.get(0).equals("No Matches")) {
 					boolean rst = activateObjectsService.checkAddGroupList(groupList.getUserGroupName());
@@ -537,12 +533,11 @@ public class GroupResource implements Serializable {
 	 */
 	@GET
 	@Path("/group/member/count")
-	public Response getGroupMemberCount(@QueryParam("groupName") String groupNameParam) {
+	public Response getGroupMemberCount(@QueryParam("groupName") String groupName) {
 		try {
 
 			List<Map<String, String>> result = new ArrayList<>();
 
-			String groupName = groupNameParam;
 			int groupSize = 0;
 
 			Group searchGroup = userAccessor.getGroup(groupName);

@@ -447,7 +447,6 @@ public class LicenseResource implements Serializable {
 
         User cUser = crowdService.getUser(userName); //Crowd에서 해당 유저 취득
         boolean isTarget = crowdService.isUserMemberOfGroup(cUser, crowdService.getGroup(strGroup)); //해당 유저가 타겟 그룹에 포함되는지 확인
-        String msg = null;
         //회수
         if (actionType.equals("out")) {
             if (isTarget) { //유저가 타겟그룹에 포함 되는지 확인
@@ -459,8 +458,7 @@ public class LicenseResource implements Serializable {
                     this.userHistoryService.insertUserHistory(userName, UserHistoryType.REMOVE.getValue(), currentUser.getName());
                 } catch (Exception e) {
                     log.error("userLoginTest error : ", e);
-                    msg = "읽기/쓰기 권한이 없습니다."; //경고창 노출 메시지값
-                    return msg;
+                    return "읽기/쓰기 권한이 없습니다."; //경고창 노출 메시지값
                 }
             }
             return "remove user from canuse group";
@@ -474,8 +472,7 @@ public class LicenseResource implements Serializable {
                 this.userHistoryService.insertUserHistory(userName, UserHistoryType.ADD.getValue(), currentUser.getName());
             } catch (Exception e) {
                 log.error("userLoginTest error : ", e);
-                msg = "읽기/쓰기 권한이 없습니다.";
-                return msg;
+                return "읽기/쓰기 권한이 없습니다.";
             }
 
             return "add user to canuse group";

@@ -846,7 +846,6 @@ public class ActivateObjectsService implements Serializable, InitializingBean {
             }
             Locale locale = localeManager.getLocale(AuthenticatedUserThreadLocal.get());
             String html = "";
-            String language = locale.getLanguage();
 
             subject = MailTemplate.getSubjectByRemoveUsers(i18n, locale);
             log.debug("locale : {}", locale);
@@ -1273,7 +1272,7 @@ public class ActivateObjectsService implements Serializable, InitializingBean {
         if (groupListEntities.length == 0){
             rst = true;
         } else {
-            rst = checkGroupListByName(groupName) ? false : true;
+            rst = !checkGroupListByName(groupName);
         }
         return rst;
     }
@@ -1624,7 +1623,6 @@ public class ActivateObjectsService implements Serializable, InitializingBean {
 
         Locale locale = localeManager.getLocale(AuthenticatedUserThreadLocal.get());
         String html = "";
-        String language = locale.getLanguage();
 
         String subject = MailTemplate.getSubjectByOverUsers(i18n, locale);
         log.debug("locale : {}", locale);
@@ -1694,12 +1692,11 @@ public class ActivateObjectsService implements Serializable, InitializingBean {
     public Set<String> moveUsersGroupToGroup(List<String> sourceGroupList, String destiGroupName)
     throws UserNotFoundException, OperationFailedException, GroupNotFoundException, OperationNotPermittedException {
         Set<String> userList = new HashSet<>();
-        Boolean result =  false;
 
         for (String groupName : sourceGroupList){
             Group group = userAccessor.getGroup(groupName);
             userList.addAll(userAccessor.getMemberNamesAsList(group));
-        };
+        }
 
         Group moveGroup = userAccessor.getGroup(destiGroupName);
 

@@ -662,8 +662,7 @@ public class SystemHistoryService implements Serializable {
         return text.toString();
     }
 
-    private String formatAttributeValue(JSONObject jsonObject) {
-        JSONObject attribute = jsonObject;
+    private String formatAttributeValue(JSONObject attribute) {
         // A missing dataType selects the default branch, which reads value as a plain string.
         String type = attribute.has("dataType") ? attribute.getString("dataType") : "";
 
@@ -695,8 +694,7 @@ public class SystemHistoryService implements Serializable {
         }
     }
 
-    private String formatAttributeValueForExport(JSONObject jsonObject) {
-        JSONObject attribute = jsonObject;
+    private String formatAttributeValueForExport(JSONObject attribute) {
         String type = attribute.has("dataType") ? attribute.getString("dataType") : "";
 
         if (!attribute.has("value")) {
